@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
 
 /**
@@ -17,12 +18,13 @@ import java.time.format.DateTimeParseException;
  *
  */
 public class StringToInstantDeserializer extends JsonDeserializer<Instant> {
+    private static final DateTimeFormatter FORMATTER = DatePattern.getPattern("yyyy-MM-dd HH:mm:ss");
 
     @Override
     public Instant deserialize(JsonParser p, DeserializationContext ctxt) throws IOException {
         String text = p.getText();
         try {
-            return LocalDateTime.parse(text, DatePattern.getPattern("yyyy-MM-dd HH:mm:ss"))
+            return LocalDateTime.parse(text, FORMATTER)
                     .atZone(ZoneId.systemDefault()).toInstant();
         } catch (DateTimeParseException e) {
             throw ctxt.weirdStringException(text, Instant.class, e.getMessage());
