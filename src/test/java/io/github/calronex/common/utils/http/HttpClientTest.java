@@ -13,9 +13,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Supplier;
+import java.util.function.Consumer;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -41,6 +42,21 @@ class HttpClientTest {
     };
 
     private final HttpClient client = new HttpClient(new OkHttpClient.Builder().readTimeout(5, TimeUnit.SECONDS));
+    private final BlockingQueue<String> results = new LinkedBlockingQueue<>();
+    private final Callback callback = new Callback() {
+        @Override
+        public void onFailure(Call call, IOException e) {
+            results.add("failure");
+        }
+
+        @Override
+        public void onResponse(Call call, Response response) throws IOException {
+            try (Response r = response) {
+                results.add(r.code() + " " + r.body().string());
+            }
+        }
+    };
+
     private MockWebServer server;
     private String url;
 
@@ -78,10 +94,10 @@ class HttpClientTest {
     }
 
     /** 服务应答 answer，调用 call 应得 expected，服务收到 method 与 body */
-    private RecordedRequest exchange(String answer, Supplier<?> call, Object expected, String method, String body)
-            throws InterruptedException {
+    private RecordedRequest exchange(String answer, Callable<?> call, Object expected, String method, String body)
+            throws Exception {
         answer(answer);
-        assertEquals(expected, call.get());
+        assertEquals(expected, call.call());
         return received(method, body);
     }
 
@@ -152,55 +168,32 @@ class HttpClientTest {
         assertEquals(0, client.head(deadUrl()));
     }
 
+    /** 发出异步调用，等待回调收到的结果 */
+    private Callable<String> async(Consumer<Callback> call) {
+        return () -> {
+            call.accept(callback);
+            return results.poll(5, TimeUnit.SECONDS);
+        };
+    }
+
     @Test
     void asyncCallsReachCallback() throws Exception {
-        BlockingQueue<String> results = new LinkedBlockingQueue<>();
-        Callback callback = new Callback() {
-            @Override
-            public void onFailure(Call call, IOException e) {
-                results.add("failure");
-            }
-
-            @Override
-            public void onResponse(Call call, Response response) throws IOException {
-                try (Response r = response) {
-                    results.add(r.code() + " " + r.body().string());
-                }
-            }
-        };
         RequestBody text = RequestBody.create("hi", MediaType.get("text/plain"));
 
-        answer("g");
-        client.asyncGet(url, callback);
-        assertEquals("200 g", results.poll(5, TimeUnit.SECONDS));
-        received("GET", "");
-        answer("p");
-        client.asyncPost(url, text, callback);
-        assertEquals("200 p", results.poll(5, TimeUnit.SECONDS));
-        received("POST", "hi");
-        answer("j");
-        client.asyncPostJson(url, Collections.singletonMap("a", 1), callback);
-        assertEquals("200 j", results.poll(5, TimeUnit.SECONDS));
-        assertEquals("application/json", received("POST", "{\"a\":1}").getHeader("Accept"));
-        answer("u");
-        client.asyncPut(url, text, callback);
-        assertEquals("200 u", results.poll(5, TimeUnit.SECONDS));
-        received("PUT", "hi");
-        answer("a");
-        client.asyncPatch(url, text, callback);
-        assertEquals("200 a", results.poll(5, TimeUnit.SECONDS));
-        received("PATCH", "hi");
-        answer("d");
-        client.asyncDelete(url, callback);
-        assertEquals("200 d", results.poll(5, TimeUnit.SECONDS));
-        received("DELETE", "");
+        exchange("g", async(c -> client.asyncGet(url, c)), "200 g", "GET", "");
+        exchange("p", async(c -> client.asyncPost(url, text, c)), "200 p", "POST", "hi");
+        RecordedRequest json = exchange("j", async(c -> client.asyncPostJson(url, Collections.singletonMap("a", 1), c)),
+                "200 j", "POST", "{\"a\":1}");
+        assertEquals("application/json", json.getHeader("Accept"));
+        exchange("u", async(c -> client.asyncPut(url, text, c)), "200 u", "PUT", "hi");
+        exchange("a", async(c -> client.asyncPatch(url, text, c)), "200 a", "PATCH", "hi");
+        exchange("d", async(c -> client.asyncDelete(url, c)), "200 d", "DELETE", "");
         server.enqueue(new MockResponse().setResponseCode(404));
-        client.asyncHead(url, callback);
-        assertEquals("404 ", results.poll(5, TimeUnit.SECONDS));
+        assertEquals("404 ", async(c -> client.asyncHead(url, c)).call());
         received("HEAD", "");
 
-        client.asyncGet(deadUrl(), callback);
-        assertEquals("failure", results.poll(5, TimeUnit.SECONDS));
+        String deadUrl = deadUrl();
+        assertEquals("failure", async(c -> client.asyncGet(deadUrl, c)).call());
 
         answer("n");
         client.asyncGet(url, null);
