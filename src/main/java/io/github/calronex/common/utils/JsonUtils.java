@@ -90,6 +90,7 @@ public final class JsonUtils {
         try {
             return OBJECT_MAPPER.writeValueAsString(obj);
         } catch (JsonProcessingException e) {
+            log.error(e.getMessage(), e);
             Class<?> objClass = obj.getClass();
             if (objClass.isArray() || Collection.class.isAssignableFrom(objClass)) {
                 return "[]";
@@ -105,6 +106,7 @@ public final class JsonUtils {
         try {
             return OBJECT_MAPPER.writeValueAsBytes(obj);
         } catch (JsonProcessingException e) {
+            log.error(e.getMessage(), e);
             Class<?> objClass = obj.getClass();
             if (objClass.isArray() || Collection.class.isAssignableFrom(objClass)) {
                 return "[]".getBytes();
@@ -194,7 +196,7 @@ public final class JsonUtils {
         } catch (IOException e) {
             log.error(e.getMessage(), e);
         }
-        return null;
+        return new HashMap<>(0);
     }
 
     /**
@@ -240,14 +242,11 @@ public final class JsonUtils {
             return false;
         }
         int mod = clazz.getModifiers();
-        if (Modifier.isAbstract(mod) || Modifier.isInterface(mod)) {
+        // 数组类的修饰符也带 abstract
+        if (!clazz.isArray() && (Modifier.isAbstract(mod) || Modifier.isInterface(mod))) {
             return false;
         }
-        try {
-            clazz.getDeclaredConstructor();
-            return true;
-        } catch (NoSuchMethodException e) {
-            return false;
-        }
+        // 无默认构造器的类（包装类、@JsonCreator 等）交由 ObjectMapper 构造
+        return true;
     }
 }

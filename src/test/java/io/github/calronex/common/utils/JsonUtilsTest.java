@@ -1,10 +1,13 @@
 package io.github.calronex.common.utils;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.core.type.TypeReference;
 
 import java.nio.charset.StandardCharsets;
@@ -42,7 +45,11 @@ class JsonUtilsTest {
     }
 
     public static class NoDefaultConstructor {
-        public NoDefaultConstructor(String value) {
+        public final int value;
+
+        @JsonCreator
+        public NoDefaultConstructor(@JsonProperty("value") int value) {
+            this.value = value;
         }
     }
 
@@ -87,6 +94,10 @@ class JsonUtilsTest {
         String list = "[" + JSON + "]";
         assertBean(JsonUtils.deserialize(list, listType).get().get(0));
         assertBean(JsonUtils.deserialize(list.getBytes(StandardCharsets.UTF_8), listType).get().get(0));
+        // 无默认构造器的类与数组
+        assertEquals(Optional.of(42), JsonUtils.deserialize("42", Integer.class));
+        assertEquals(7, JsonUtils.deserialize("{\"value\":7}", NoDefaultConstructor.class).get().value);
+        assertArrayEquals(new String[]{"a"}, JsonUtils.deserialize("[\"a\"]".getBytes(StandardCharsets.UTF_8), String[].class).get());
     }
 
     @Test
@@ -99,7 +110,6 @@ class JsonUtilsTest {
         }).isPresent());
         assertFalse(JsonUtils.deserialize("{}", Abstract.class).isPresent());
         assertFalse(JsonUtils.deserialize("{}", Runnable.class).isPresent());
-        assertFalse(JsonUtils.deserialize("{}", NoDefaultConstructor.class).isPresent());
         assertFalse(JsonUtils.deserialize("{\"dateTime\":", Bean.class).isPresent());
         assertFalse(JsonUtils.deserialize("[{\"dateTime\":", new TypeReference<List<Bean>>() {
         }).isPresent());
@@ -116,7 +126,7 @@ class JsonUtilsTest {
         map.put("b", "x");
         assertEquals(map, JsonUtils.json2Map(JsonUtils.map2Json(map)));
         assertTrue(JsonUtils.json2Map(" ").isEmpty());
-        assertNull(JsonUtils.json2Map("{\"a\":"));
+        assertTrue(JsonUtils.json2Map("{\"a\":").isEmpty());
         assertEquals("{}", JsonUtils.map2Json(new HashMap<>()));
         assertEquals("{}", JsonUtils.map2Json(null));
     }
@@ -130,6 +140,6 @@ class JsonUtilsTest {
         assertTrue(JsonUtils.canDeserialize(Bean.class));
         assertFalse(JsonUtils.canDeserialize(null));
         assertFalse(JsonUtils.canDeserialize(Abstract.class));
-        assertFalse(JsonUtils.canDeserialize(NoDefaultConstructor.class));
+        assertTrue(JsonUtils.canDeserialize(NoDefaultConstructor.class));
     }
 }

@@ -266,6 +266,8 @@ public class HttpClient {
             public void onResponse(Call call, Response response) throws IOException {
                 if (callback != null) {
                     callback.onResponse(call, response);
+                } else {
+                    response.close();
                 }
             }
         });
