@@ -128,8 +128,7 @@ public final class JsonUtils {
     }
 
     public static <T> Optional<T> deserialize(byte[] bytes, Class<T> tClass) {
-        final boolean isReturnEmpty = bytes.length == 0 || !canDeserialize(tClass);
-        if (isReturnEmpty) {
+        if (bytes.length == 0 || !canDeserialize(tClass)) {
             return Optional.empty();
         }
         try {
@@ -218,17 +217,15 @@ public final class JsonUtils {
     }
 
     public static boolean isJson(String str) {
-        boolean result;
         if (str == null || "".equals(str)) {
             return false;
         }
         try {
             getObjectMapper().readValue(str, Map.class);
-            result = true;
+            return true;
         } catch (Throwable e) {
-            result = false;
+            return false;
         }
-        return result;
     }
 
     /**
